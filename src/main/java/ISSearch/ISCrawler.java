@@ -166,8 +166,7 @@ public class ISCrawler
     
     public void reset()
     {
- 	// The depth counter crawl_level is not reset here, so a later crawl resumes at the level where
- 	// this one stopped.
+ 	crawl_level = 0;
  	vectorSearched.removeAllElements();
  	vectorToSearch.removeAllElements();
  	System.out.println("Reset");
@@ -220,9 +219,7 @@ public class ISCrawler
 				
 				m.addInformation("CONNECTION OPENED: " + url.toString());
 				
-				// This opens a second stream independent of urlConnection, so the connect timeout
-				// set above does not apply to it.
-				InputStream urlstream = url.openStream();
+				InputStream urlstream = urlConnection.getInputStream();
 				InputStreamReader urlstreamreader = new InputStreamReader(urlstream);
 				
 				String type = getContentType(urlConnection);
@@ -476,5 +473,7 @@ public class ISCrawler
     
     public static void main(String[] args)
     {
+	m.crawler = new ISCrawler();
+	m.setVisible(true);
     }
 }
