@@ -12,10 +12,24 @@ public class ISDocument
     String link;
     List<String> hrefs = new ArrayList<String>();
     List<ISTerm> terms = new ArrayList<ISTerm>();
+    URL[] urls = new URL[0];
 
+    /** Resolves the hrefs against the link once; those that form no URL are left out. */
     public void setLink(String link)
     {
 	this.link = link;
+	List<URL> resolved = new ArrayList<URL>();
+	for (String href : hrefs)
+	    {
+		try
+		    {
+			resolved.add(new URL(new URL(link), href));
+		    }
+		catch (MalformedURLException e)
+		    {
+		    }
+	    }
+	urls = resolved.toArray(new URL[0]);
     }
 
     public String getLink()
@@ -23,21 +37,9 @@ public class ISDocument
 	return link;
     }
 
-    /** Hrefs that form no URL against the link are left out. */
     public URL[] getUrls()
     {
-	List<URL> urls = new ArrayList<URL>();
-	for (String href : hrefs)
-	    {
-		try
-		    {
-			urls.add(new URL(link == null ? null : new URL(link), href));
-		    }
-		catch (MalformedURLException e)
-		    {
-		    }
-	    }
-	return urls.toArray(new URL[0]);
+	return urls;
     }
 
     public ISTerm[] getTerms()
