@@ -43,7 +43,7 @@ public class ISCrawler
      * Only 100 (busy) and 200 (not busy) are used; run keeps looping only while the state stays
      * 100.
      */
-    static int crawler_state = 200; 	//crawler_state = 200 => CRAWLER NOT BUSY
+    static volatile int crawler_state = 200; 	//crawler_state = 200 => CRAWLER NOT BUSY
     //crawler_state = 100 => CRAWLER BUSY
 
     public void addLink(URL link)
@@ -57,6 +57,11 @@ public class ISCrawler
 	// The element records the level of the page the link was found on, plus one from run's
 	// temporary increment.
 	qelem.crawl_level = crawl_level;
+	
+	for (int i=0; i<vectorToSearch.size(); i++)
+	    {
+		if (((QueueElement) vectorToSearch.elementAt(i)).url.equals(link)) {return;}
+	    }
 	
  	if (!isVisited(link) && crawl_level <= MAX_CRAWL_DEPTH)
  	    {
@@ -216,6 +221,7 @@ public class ISCrawler
 			    {
 				URLConnection urlConnection = url.openConnection();
 				urlConnection.setConnectTimeout(TIMEOUT);
+				urlConnection.setReadTimeout(TIMEOUT);
 				
 				m.addInformation("CONNECTION OPENED: " + url.toString());
 				
@@ -245,7 +251,7 @@ public class ISCrawler
 				if ((type != null) && !("text/html".equals(type)) && 
 				    !("text/plain".equals(type)) || getState() != 100)
 				    {
-					// This path leaves the stream and reader unclosed.
+					urlstreamreader.close();
 					continue;
 				    }
 				
@@ -394,9 +400,13 @@ public class ISCrawler
 	    }
 	
 	String strCommands;
+	InputStream urlRobotStream = null;
 	try
 	    {
-		InputStream urlRobotStream = urlRobot.openStream();
+		URLConnection robotConnection = urlRobot.openConnection();
+		robotConnection.setConnectTimeout(TIMEOUT);
+		robotConnection.setReadTimeout(TIMEOUT);
+		urlRobotStream = robotConnection.getInputStream();
 		
 		// read in entire file
 		byte b[] = new byte[1000];
@@ -428,6 +438,10 @@ public class ISCrawler
 	catch (StringIndexOutOfBoundsException e) 
 	    {
 		return false;
+	    }
+	finally
+	    {
+		try {if (urlRobotStream != null) {urlRobotStream.close();}} catch (IOException e) {}
 	    }
 	
 	// assume that this robots.txt refers to us
@@ -465,7 +479,8 @@ public class ISCrawler
 	String contentType = urlConnection.getContentType();
 	
 	// Splitting on ';' and whitespace keeps only the media type, e.g. "text/html; charset=UTF-8"
-	// gives "text/html". A null header makes the constructor throw.
+	// gives "text/html". A missing header gives null, and run then sniffs the stream.
+	if (contentType == null) {return null;}
 	StringTokenizer s = new StringTokenizer(contentType," \t\n\r\f,.;:?!",false);
 	
 	return s.nextElement().toString();

@@ -338,10 +338,10 @@ public class ISDB
 		temp.close();
 		temp_stmt.close();
 		
-		temp_stmt = connection.createStatement();
+		Statement terms_stmt = connection.createStatement();
 		// The terms table holds one row per occurrence, so the same (docid, stem) pair appears
 		// several times; already_seen makes sure each pair gets only one features row.
-		getting_terms = temp_stmt.executeQuery("SELECT * FROM terms ORDER BY docid");
+		getting_terms = terms_stmt.executeQuery("SELECT * FROM terms ORDER BY docid");
 		
 		//GET ALL TUPLES FROM TABLE terms
 		while (getting_terms.next())
@@ -435,7 +435,7 @@ public class ISDB
 		    }
 		
 		getting_terms.close();
-		temp_stmt.close();
+		terms_stmt.close();
 	    }
 	catch(SQLException e)
 	    {

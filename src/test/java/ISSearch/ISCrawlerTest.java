@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +101,38 @@ class ISCrawlerTest
 	assertEquals("(done)", ISCrawler.m.informationLabel.getText());
 	assertEquals(List.of(TestSupport.url(site, "/index.html"), TestSupport.url(site, "/b.html")),
 		     TestSupport.column(db, "SELECT url FROM documents ORDER BY docid"));
+	db.closeDB();
+    }
+
+    @Test
+    void eachPageIsFetchedOnceAndAServerThatNeverAnswersTimesOut() throws Exception
+    {
+	AtomicInteger fetches = new AtomicInteger();
+	CountDownLatch done = new CountDownLatch(1);
+	HttpServer site = TestSupport.serve("/index.html", HTML, "<a href=\"b.html\">b</a> <a href=\"hang.html\">h</a>");
+	site.createContext("/b.html", exchange -> {
+		fetches.incrementAndGet();
+		exchange.getResponseHeaders().set("Content-Type", HTML);
+		exchange.sendResponseHeaders(200, -1);
+		exchange.close();
+	    });
+	site.createContext("/hang.html", exchange -> {
+		try {done.await(60, TimeUnit.SECONDS);} catch (InterruptedException e) {}
+	    });
+	ISDBCrawler db = TestSupport.freshDB();
+	ISCrawler crawler = new ISCrawler();
+	crawler.reset();
+	crawler.setCrawlingDepth(2);
+	crawler.setTimeout(500);
+	crawler.addLink(new URL(TestSupport.url(site, "/index.html")));
+
+	TestSupport.crawl(crawler);
+	done.countDown();
+	site.stop(0);
+	crawler.setTimeout(2000);
+	assertEquals(List.of(TestSupport.url(site, "/index.html"), TestSupport.url(site, "/b.html")),
+		     TestSupport.column(db, "SELECT url FROM documents ORDER BY docid"));
+	assertEquals(1, fetches.get());
 	db.closeDB();
     }
 
