@@ -134,7 +134,7 @@ public class ISCrawler
     {
  	for (int i=0; i<vectorSearched.size(); i++)
  	    {
- 		if (vectorSearched.elementAt(i).equals((URL) doc))
+ 		if (vectorSearched.elementAt(i).equals(doc))
  		    {
  			return true;
  		    }
@@ -180,7 +180,7 @@ public class ISCrawler
     
     public void run()
     {
- 	ISDocumentInterface isd = new ISDocument();
+ 	ISDocumentInterface isd;
 	ISDBCrawler dbcrawler = new ISDBCrawler();
 	
 	m.addInformation("Opening connection to database...");
@@ -234,8 +234,7 @@ public class ISCrawler
 				// treated as HTML.
 				if(type == null)
 				    {
-					String tempContentType = null;
-					tempContentType = URLConnection.guessContentTypeFromStream(urlstream);
+					String tempContentType = URLConnection.guessContentTypeFromStream(urlstream);
 					
 					if (tempContentType == null)
 					    {
@@ -319,7 +318,6 @@ public class ISCrawler
 		m.setInformationLabelText("(done)");
 		m.setCrawlerStateLabelText("---");
 		m.enableItems(true);
-		m.enableItems(true);
 		
 		setState(200);
  	    }
@@ -328,7 +326,6 @@ public class ISCrawler
  	    {
  		m.addInformation("(stopped)");
  		m.enableItems(true);
-		m.enableItems(true);
  	    }
  	
 	m.addInformation("Closing connection to database...");
@@ -375,10 +372,7 @@ public class ISCrawler
     public ISDocumentInterface runParser(Reader r)
     {
  	ISParser p = new ISParser();
- 	ISDocumentInterface isd = new ISDocument();
- 	isd = p.parse(r);
-
- 	return isd;
+ 	return p.parse(r);
     }
     
     public boolean robotSafe(URL url)
