@@ -148,9 +148,9 @@ public class ISCrawler
 	MAX_CRAWL_DEPTH = depth;
     }
     
-    public void setQueueMaxSize(int m)
+    public void setQueueMaxSize(int size)
     {
-	MAX_QUEUE_SIZE = m;
+	MAX_QUEUE_SIZE = size;
     }
     
     public void start()

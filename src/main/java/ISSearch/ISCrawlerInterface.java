@@ -21,7 +21,7 @@ public interface ISCrawlerInterface
     public void setTimeout(int t);
     public boolean isVisited(URL doc);
     public void setCrawlingDepth(int depth);
-    public void setQueueMaxSize(int m);
+    public void setQueueMaxSize(int size);
     public void start();
     public void stop();
     public void reset();
