@@ -29,7 +29,6 @@ public class ISDB
     public boolean openConnection(String user, String password, String hostname, int port, String service_name)
     {
 	Connection con = null;
-	Statement stmt = null;
 	
 	String driver = "oracle.jdbc.driver.OracleDriver";
 	try
@@ -57,8 +56,7 @@ public class ISDB
 		con.setAutoCommit(false);
 		
 		connection = con;
-		stmt = con.createStatement();
-		statement = stmt;
+		statement = con.createStatement();
 	    }
 	catch (Exception e)
 	    {
