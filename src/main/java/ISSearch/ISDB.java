@@ -314,7 +314,7 @@ public class ISDB
 	    {
 		int N = 0;
 		float rtf = 0, tf = 0, df = 0; 
-		int now = 0;
+		int words_in_document = 0;
 
 		ResultSet getting_terms = null;
 		ResultSet temp = null;
@@ -396,15 +396,15 @@ public class ISDB
 							      "WHERE docid=" + temp_docid);
 				
 				temp.next();
-				now = temp.getInt(1); 
-				m.addInformation("Calculating number of words in document: " + now);
-				System.out.println("Calculating number of words in document: " + now);
+				words_in_document = temp.getInt(1); 
+				m.addInformation("Calculating number of words in document: " + words_in_document);
+				System.out.println("Calculating number of words in document: " + words_in_document);
 				
 				temp.close();
 				temp_stmt.close();
 				
 				//CALCULATE RTF  = tf/(words in document)
-				rtf = tf/now;
+				rtf = tf/words_in_document;
 				
 				m.addInformation("CREATING FEATURES...");
 				System.out.println("CREATING FEATURES...");
